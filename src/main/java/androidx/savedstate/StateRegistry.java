@@ -1,0 +1,82 @@
+package androidx.savedstate;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+
+import unnamed.Za;
+import unnamed.gb;
+import unnamed.t7;
+
+@SuppressLint("RestrictedApi")
+public final class StateRegistry {
+    public final Za components = new Za();
+    public boolean isAllowingSavedState;
+    public boolean isRestored;
+    public Bundle restoredState;
+
+    public interface OnAttachListener {
+        void onRecreated(gb owner);
+    }
+
+    public interface SavedStateProvider {
+        Bundle saveState();
+    }
+
+    /**
+     * Returns the bundle saved under key only once, because the key is removed after it is read.
+     * When the last key is taken, the whole restored state is dropped, so later calls return null.
+     * Calling this before the state is restored throws.
+     */
+    public final Bundle consumeRestoredStateForKey(String key) {
+        if (!this.isRestored) {
+            throw new IllegalStateException("You can consumeRestoredStateForKey only after super.onCreate of corresponding component".toString());
+        }
+        Bundle bundle = this.restoredState;
+        if (bundle != null) {
+            Bundle bundle2 = bundle.getBundle(key);
+            Bundle bundle3 = this.restoredState;
+            if (bundle3 != null) {
+                bundle3.remove(key);
+            }
+            Bundle bundle4 = this.restoredState;
+            if (bundle4 == null || bundle4.isEmpty()) {
+                this.restoredState = null;
+                return bundle2;
+            }
+            return bundle2;
+        }
+        return null;
+    }
+
+    /**
+     * The first registration wins. If the key is already present, its provider is kept and this
+     * call throws instead of replacing it.
+     */
+    public final void registerSavedStateProvider(String key, SavedStateProvider provider) {
+        Object obj;
+        t7.e(provider, "provider");
+        Za components = this.components;
+        Za.c existing = components.a(key);
+        if (existing != null) {
+            obj = existing.b;
+        } else {
+            // Append the new entry to the end of the linked map
+            Za.c entry = new Za.c(key, provider);
+            components.d++;
+            Za.c last = components.b;
+            if (last == null) {
+                components.a = entry;
+            } else {
+                last.c = entry;
+                entry.d = last;
+            }
+            components.b = entry;
+            obj = null;
+        }
+        // obj is non-null only when the key already existed. A newly appended entry leaves it
+        // null, so no exception is thrown.
+        if (((SavedStateProvider) obj) != null) {
+            throw new IllegalArgumentException("SavedStateProvider with the given key is already registered".toString());
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.zalnebex.client;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import unnamed.r;
+import unnamed.t7;
+
+/**
+ * Forwards restart and stop broadcasts to VpnService under the same action. A null or any other
+ * action is ignored.
+ */
+public final class StopVpnReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        t7.e(context, "context");
+        t7.e(intent, "intent");
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        switch (action.hashCode()) {
+            case -1015224388: //com.zalnebex.client.RESTART_IMGUI_VPN
+                // equals confirms the match, because different strings can share a hash code.
+                if (action.equals("com.zalnebex.client.RESTART_IMGUI_VPN")) {
+                    Intent vpnIntent = new Intent(context, VpnService.class)
+                        .setAction("com.zalnebex.client.RESTART_IMGUI_VPN");
+
+                    t7.d(vpnIntent, "setAction(...)");
+                    // On API 26 and later, startService is not called here; older releases call it
+                    // directly.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        r.l(context, vpnIntent);
+                    } else {
+                        context.startService(vpnIntent);
+                    }
+                    return;
+                }
+                break;
+            case 579904015: //com.zalnebex.client.STOP_IMGUI_VPN
+                if (action.equals("com.zalnebex.client.STOP_IMGUI_VPN")) {
+                    Intent vpnIntent = new Intent(context, VpnService.class)
+                        .setAction("com.zalnebex.client.STOP_IMGUI_VPN");
+
+                    t7.d(vpnIntent, "setAction(...)");
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        r.l(context, vpnIntent);
+                    } else {
+                        context.startService(vpnIntent);
+                    }
+                    return;
+                }
+                break;
+        }
+    }
+}
