@@ -991,7 +991,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             
             // Пытаемся получить данные через JNI методы
             try {
-                deviceId = MainActivity.imguiGetTheme()
+                deviceId = Utils.INSTANCE.imguiGetTheme()
                 hasJniMethods = true
             } catch (e: UnsatisfiedLinkError) {
                 // JNI методы недоступны: используем fallback значения и старый формат GET-запроса

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Marks the default-constructor overloads. */
+public final class P3 {
+    private P3() {
+    }
+}

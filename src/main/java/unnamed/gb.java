@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A component that owns saved state. */
+public interface gb {
+}

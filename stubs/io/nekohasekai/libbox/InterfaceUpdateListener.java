@@ -1,0 +1,9 @@
+/*
+ * Stand-in for sing-box's libbox (io.nekohasekai.libbox), a whole proxy engine with Android-only
+ * native code that cannot be had here: only the members VpnService uses.
+ */
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for sing-box's libbox (io.nekohasekai.libbox), a whole proxy engine with Android-only
+ * native code that cannot be had here: only the members VpnService uses.
+ */
+package io.nekohasekai.libbox;
+
+public final class StringBox {
+    private final String value;
+
+    public StringBox(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
