@@ -22,7 +22,7 @@ public final class StopVpnReceiver extends BroadcastReceiver {
             return;
         }
         switch (action.hashCode()) {
-            case -1015224388: //com.zalnebex.client.RESTART_IMGUI_VPN
+            case 1375622913: //com.zalnebex.client.RESTART_IMGUI_VPN
                 // equals confirms the match, because different strings can share a hash code.
                 if (action.equals("com.zalnebex.client.RESTART_IMGUI_VPN")) {
                     Intent vpnIntent = new Intent(context, VpnService.class)
@@ -39,7 +39,7 @@ public final class StopVpnReceiver extends BroadcastReceiver {
                     return;
                 }
                 break;
-            case 579904015: //com.zalnebex.client.STOP_IMGUI_VPN
+            case 839778538: //com.zalnebex.client.STOP_IMGUI_VPN
                 if (action.equals("com.zalnebex.client.STOP_IMGUI_VPN")) {
                     Intent vpnIntent = new Intent(context, VpnService.class)
                         .setAction("com.zalnebex.client.STOP_IMGUI_VPN");

@@ -60,8 +60,10 @@ class VpnService : android.net.VpnService(), PlatformInterface {
         private const val PREF_VPN_CONNECTING = "vpn_connecting"
         private const val PREF_EXTERNAL_IP = "external_ip"
         private const val CLIENT_VERSION = "v3.5.0"
-        private const val STATUS_URL_BASE = "https://api.vpn-status.example/api350/status.php"
-        private const val GETIP_URL = "https://api.vpn-status.example/api350/getip.php"
+        // The provider's API base address; the system property zalnebex.api points it elsewhere.
+        private val API_BASE: String get() = System.getProperty("zalnebex.api", "https://api.vpn-status.example")
+        private val STATUS_URL_BASE: String get() = "$API_BASE/api350/status.php"
+        private val GETIP_URL: String get() = "$API_BASE/api350/getip.php"
     }
     
     @Volatile
