@@ -357,8 +357,9 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 if (boxService == null) return
                 try { boxService?.start() } catch (e: Exception) { e.message; boxService = null; return }
             }
-            startTrafficPolling()
+            // Running is set first: the polling thread's loop ends as soon as it sees it false.
             setRunning(true)
+            startTrafficPolling()
             startDirectConnectivityCheck()
             startConnectionStatusCheck()
             Thread {
