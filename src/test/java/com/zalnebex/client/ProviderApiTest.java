@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,10 +53,10 @@ public class ProviderApiTest {
         AtomicReference<String> status = new AtomicReference<>("500 1");
         List<String> statusQueries = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api350/getip.php", exchange -> reply(exchange, getip.get()));
+        server.createContext("/api350/getip.php", exchange -> VpnHost.reply(exchange, getip.get()));
         server.createContext("/api350/status.php", exchange -> {
             statusQueries.add(exchange.getRequestURI().getQuery());
-            reply(exchange, status.get());
+            VpnHost.reply(exchange, status.get());
         });
         server.start();
         try {
@@ -91,13 +88,5 @@ public class ProviderApiTest {
         VpnHost.await(MainActivity::imguiIsConnected, 30000);
         assertTrue(System.currentTimeMillis() - start >= 18000);
         assertFalse(VpnHost.prefs().getBoolean("vpn_connecting", true));
-    }
-
-    /** Answers "CODE BODY". */
-    private static void reply(HttpExchange exchange, String answer) throws IOException {
-        byte[] body = answer.substring(4).getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(Integer.parseInt(answer.substring(0, 3)), body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
     }
 }

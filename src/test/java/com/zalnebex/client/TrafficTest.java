@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.List;
@@ -42,10 +41,7 @@ public class TrafficTest {
             synchronized (answers) {
                 answer = answers.isEmpty() ? "200 {\"connections\": []}" : answers.remove();
             }
-            byte[] body = answer.substring(4).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(Integer.parseInt(answer.substring(0, 3)), body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            VpnHost.reply(exchange, answer);
             polls.incrementAndGet();
         });
         clashApi.start();

@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,6 +70,14 @@ final class VpnHost {
         ServiceController<VpnService> controller = start(new Intent(context(), VpnService.class));
         awaitRunning(true);
         return controller;
+    }
+
+    /** A test server's answer, written "CODE BODY". */
+    static void reply(HttpExchange exchange, String answer) throws IOException {
+        byte[] body = answer.substring(4).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(Integer.parseInt(answer.substring(0, 3)), body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
