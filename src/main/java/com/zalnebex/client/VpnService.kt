@@ -70,6 +70,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
     private var boxService: BoxService? = null
     private val serviceLock = Object()
     private var pfd: ParcelFileDescriptor? = null
+    @Volatile
     private var isRunning = false
     
     // Прокси (sing-box) трафик
@@ -351,11 +352,11 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             }
             // Creation and start happen under serviceLock, so a concurrent stop or restart cannot
             // close a half-built service. A null result or a failed start() leaves boxService null
-            // and skips the running state and the status threads.
+            // and stops the service, as any other startup failure below does.
             synchronized(serviceLock) {
                 boxService = Libbox.newService(modifiedConfig, this@VpnService)
-                if (boxService == null) return
-                try { boxService?.start() } catch (e: Exception) { e.message; boxService = null; return }
+                if (boxService == null) { stopVpn(); return }
+                try { boxService?.start() } catch (e: Exception) { e.message; boxService = null; stopVpn(); return }
             }
             // Running is set first: the polling thread's loop ends as soon as it sees it false.
             setRunning(true)
@@ -369,6 +370,8 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 }
             }.start()
         } catch (e: Exception) {
+            // No config, or sing-box could not be created: leave the foreground and tell the UI.
+            stopVpn()
         }
     }
     
@@ -447,7 +450,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
         }
         
         // This throws when there is neither a live nor a cached config. startSingBoxInternal
-        // catches it and returns before creating BoxService, so the tunnel never opens.
+        // catches it and stops the service before creating BoxService, so the tunnel never opens.
         if (remoteConfigText.isEmpty()) {
             // Без конфигурации запуск невозможен
             throw IllegalStateException("Cannot start VPN without config. Please open the app first to initialize config.")
@@ -589,11 +592,12 @@ class VpnService : android.net.VpnService(), PlatformInterface {
         var sumDirectUp = 0L
         var sumDirectDown = 0L
         val prevById = ConcurrentHashMap<String, Pair<Long, Long>>()
+        val owner = boxService
         Thread {
             // The loop runs once per second plus request time, with up to 1500 ms to connect and
-            // 2000 ms to read. It exits after setRunning(false), and any parse or network error
-            // skips just that poll.
-            while (isRunning) {
+            // 2000 ms to read. It exits after setRunning(false) or once a restart has replaced its
+            // sing-box, and any parse or network error skips just that poll.
+            while (isRunning && boxService === owner) {
                 try {
                     val conn = client.openConnection() as HttpURLConnection
                     conn.connectTimeout = 1500
@@ -609,6 +613,8 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                         val v = value.lowercase(Locale.ROOT)
                         return v == "direct" || v == "freedom" || v.startsWith("direct-") || v == "direct_out" || v == "direct-out" || v == "directout"
                     }
+                    // Ids absent from this poll belong to closed connections and are dropped below.
+                    val seenIds = HashSet<String>()
                     for (i in 0 until connections.length()) {
                         val entry = connections.optJSONObject(i) ?: continue
                         // Per-connection byte counts come in one of three shapes.
@@ -637,6 +643,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                                 upload = dUp
                                 download = dDown
                                 prevById[id] = Pair(upTot, downTot)
+                                seenIds.add(id)
                             } else {
                                 val up2 = entry.optLong("upload", 0L)
                                 val down2 = entry.optLong("download", 0L)
@@ -647,6 +654,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                                 upload = dUp2
                                 download = dDown2
                                 prevById[id] = Pair(up2, down2)
+                                seenIds.add(id)
                             }
                         }
                         val outboundType = entry.optString("OutboundType", entry.optString("outboundType", ""))
@@ -671,6 +679,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                             sumProxyDown += max(0L, download)
                         }
                     }
+                    prevById.keys.retainAll(seenIds)
                     trafficProxyUp.set(sumProxyUp)
                     trafficProxyDown.set(sumProxyDown)
                     trafficDirectUp.set(sumDirectUp)
@@ -811,9 +820,11 @@ class VpnService : android.net.VpnService(), PlatformInterface {
     
     /**
      * The IP-fetch stage makes up to 10 attempts spaced 1 s apart and gives up while running is
-     * false. Without an IP, the thread ends with no status change.
+     * false. Without an IP, the thread ends with no status change. The checks end once a restart
+     * has replaced this start's sing-box.
      */
     private fun startDirectConnectivityCheck() {
+        val owner = boxService
         Thread {
             try {
                 var externalIp = getSavedExternalIp()
@@ -849,7 +860,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 var connected = false
                 val startTime = System.currentTimeMillis()
                 
-                while (isRunning && checksCount < 60 && !connected) {
+                while (isRunning && boxService === owner && checksCount < 60 && !connected) {
                     try {
                         val isConnected = checkConnectivityStatus(externalIp)
                         if (isConnected) {
@@ -904,11 +915,12 @@ class VpnService : android.net.VpnService(), PlatformInterface {
     }
     
     /**
-     * This runs alongside startDirectConnectivityCheck for as long as isRunning holds. It polls
-     * once per second and marks the connection as established at most once per start, because
-     * connectedSet guards the update.
+     * This runs alongside startDirectConnectivityCheck for as long as isRunning holds and this
+     * start's sing-box has not been replaced. It polls once per second and marks the connection as
+     * established at most once per start, because connectedSet guards the update.
      */
     private fun startConnectionStatusCheck() {
+        val owner = boxService
         Thread {
             val startTime = System.currentTimeMillis()
             val minDelay = 20000L // 20 секунд
@@ -916,7 +928,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             var checkCount = 0
             val minChecks = 3
             
-            while (isRunning) {
+            while (isRunning && boxService === owner) {
                 var isConnected = false
                 try {
                     isConnected = MainActivity.imguiIsConnected()
@@ -1332,9 +1344,10 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                                 return
                             }
                         } catch (e: Exception) {
-                            if (attempt < 9) {
-                                Thread.sleep(100)
-                            }
+                            e.message
+                        }
+                        if (attempt < 9) {
+                            Thread.sleep(100)
                         }
                     }
                 }

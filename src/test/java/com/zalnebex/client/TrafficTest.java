@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** sing-box's Clash API is played by a server on 127.0.0.1:9090 that answers with the test's JSON. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +104,17 @@ public class TrafficTest {
         int afterStop = polls.get();
         Thread.sleep(2500);
         assertEquals(afterStop, polls.get(), 1);
+    }
+
+    @Test
+    public void restartLeavesOnePollingThread() throws Exception {
+        ServiceController<VpnService> controller = VpnHost.startRunning();
+        shadowOf(controller.get()).getLastForegroundNotification().actions[1].actionIntent.send();
+        VpnHost.deliverNext(controller);
+        VpnHost.awaitRunning(true);
+        Thread.sleep(1000);
+        int before = polls.get();
+        Thread.sleep(3000);
+        assertEquals(3, polls.get() - before, 1);
     }
 }

@@ -125,9 +125,11 @@ public class VpnServiceTest {
     public void configComesFromTheAppElseTheCache() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         VpnHost.setDefaultConfig("{\"inbounds\": []}");
-        VpnHost.start(new Intent(VpnHost.context(), VpnService.class));
-        VpnHost.await(() -> VpnHost.prefs().getBoolean("vpn_connecting", false));
-        assertFalse(VpnHost.prefs().getBoolean("vpn_running", false));
+        ServiceController<VpnService> noConfig = VpnHost.start(new Intent(VpnHost.context(), VpnService.class));
+        VpnHost.await(() -> shadowOf(noConfig.get()).isStoppedBySelf());
+        assertFalse(VpnHost.prefs().getBoolean("vpn_connecting", true));
+        assertFalse(VpnHost.prefs().getBoolean("vpn_running", true));
+        assertNull(shadowOf(noConfig.get()).getLastForegroundNotification());
         assertTrue(ShadowTunBuilder.asked.isEmpty());
 
         VpnHost.prefs().edit().putString("cached_config", VpnHost.DEFAULT_CONFIG.replace("9000", "1400")).commit();
@@ -148,8 +150,9 @@ public class VpnServiceTest {
 
         String notJson = "not json " + VpnHost.DEFAULT_CONFIG;
         VpnHost.setDefaultConfig(notJson);
-        VpnHost.start(new Intent(VpnHost.context(), VpnService.class));
+        ServiceController<VpnService> failed = VpnHost.start(new Intent(VpnHost.context(), VpnService.class));
         VpnHost.await(() -> notJson.equals(VpnHost.prefs().getString("cached_config", "")));
-        assertFalse(VpnHost.prefs().getBoolean("vpn_running", false));
+        VpnHost.await(() -> shadowOf(failed.get()).isStoppedBySelf());
+        assertFalse(VpnHost.prefs().getBoolean("vpn_connecting", true));
     }
 }
