@@ -151,8 +151,8 @@ public class VpnServiceTest {
         String notJson = "not json " + VpnHost.DEFAULT_CONFIG;
         VpnHost.setDefaultConfig(notJson);
         ServiceController<VpnService> failed = VpnHost.start(new Intent(VpnHost.context(), VpnService.class));
-        VpnHost.await(() -> notJson.equals(VpnHost.prefs().getString("cached_config", "")));
         VpnHost.await(() -> shadowOf(failed.get()).isStoppedBySelf());
+        assertEquals(notJson, VpnHost.prefs().getString("cached_config", ""));
         assertFalse(VpnHost.prefs().getBoolean("vpn_connecting", true));
     }
 }
