@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import unnamed.r;
-import unnamed.t7;
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards restart and stop broadcasts to VpnService under the same action. A null or any other
@@ -15,8 +16,8 @@ import unnamed.t7;
 public final class StopVpnReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        t7.e(context, "context");
-        t7.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if (action == null) {
             return;
@@ -28,11 +29,11 @@ public final class StopVpnReceiver extends BroadcastReceiver {
                     Intent vpnIntent = new Intent(context, VpnService.class)
                         .setAction("com.zalnebex.client.RESTART_IMGUI_VPN");
 
-                    t7.d(vpnIntent, "setAction(...)");
+                    Intrinsics.checkNotNullExpressionValue(vpnIntent, "setAction(...)");
                     // On API 26 and later, startService is not called here; older releases call it
                     // directly.
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        r.l(context, vpnIntent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        ContextCompat.startForegroundService(context, vpnIntent);
                     } else {
                         context.startService(vpnIntent);
                     }
@@ -44,9 +45,9 @@ public final class StopVpnReceiver extends BroadcastReceiver {
                     Intent vpnIntent = new Intent(context, VpnService.class)
                         .setAction("com.zalnebex.client.STOP_IMGUI_VPN");
 
-                    t7.d(vpnIntent, "setAction(...)");
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        r.l(context, vpnIntent);
+                    Intrinsics.checkNotNullExpressionValue(vpnIntent, "setAction(...)");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        ContextCompat.startForegroundService(context, vpnIntent);
                     } else {
                         context.startService(vpnIntent);
                     }

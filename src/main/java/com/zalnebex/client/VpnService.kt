@@ -1,9 +1,12 @@
 package com.zalnebex.client
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Handler
@@ -41,10 +44,6 @@ import java.util.regex.Pattern
 import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.S7
-import unnamed.ie
-import unnamed.r
-import unnamed.u
 
 class VpnService : android.net.VpnService(), PlatformInterface {
     
@@ -157,10 +156,10 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             
             try {
                 // Обязательно вызвать в течение 5 секунд после startForegroundService()
-                if (Build.VERSION.SDK_INT >= 35) {
-                    ie.m(this, initialNotification)
-                } else if (Build.VERSION.SDK_INT >= 34) {
-                    ie.q(this, initialNotification)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                    startForeground(NOTIFICATION_ID, initialNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    startForeground(NOTIFICATION_ID, initialNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 } else {
                     startForeground(NOTIFICATION_ID, initialNotification)
                 }
@@ -222,10 +221,10 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 val initialNotification = createNotification()
                 
                 // Обновляем уведомление
-                if (Build.VERSION.SDK_INT >= 35) {
-                    ie.m(this, initialNotification)
-                } else if (Build.VERSION.SDK_INT >= 34) {
-                    ie.q(this, initialNotification)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                    startForeground(NOTIFICATION_ID, initialNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    startForeground(NOTIFICATION_ID, initialNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 } else {
                     startForeground(NOTIFICATION_ID, initialNotification)
                 }
@@ -275,12 +274,11 @@ class VpnService : android.net.VpnService(), PlatformInterface {
     private fun createNotificationChannel() {
         // Notification channels exist only from Android 8.0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            r.h()
-            val channel = r.b().apply {
-                r.s(this)
-                r.t(this)
-                r.u(this)
-                r.i(this)
+            val channel = NotificationChannel(CHANNEL_ID, "Колибри", NotificationManager.IMPORTANCE_LOW).apply {
+                setShowBadge(false)
+                enableVibration(false)
+                enableLights(false)
+                setSound(null, null)
             }
             val notificationManager = getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
@@ -1151,7 +1149,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 .setMtu(options.mtu)
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ie.h(builder)
+                builder.setMetered(false)
             }
             
             // Сначала добавляем адреса
@@ -1473,12 +1471,10 @@ class VpnService : android.net.VpnService(), PlatformInterface {
      */
     override fun uidByPackageName(packageName: String): Int {
         return try {
-            val packageManager = packageManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                val packageInfo = packageManager.getPackageUid(packageName, u.b())
-                packageInfo
+                packageManager.getPackageUid(packageName, PackageManager.PackageInfoFlags.of(0))
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                S7.a(packageManager, packageName)
+                packageManager.getPackageUid(packageName, 0)
             } else {
                 val applicationInfo = packageManager.getApplicationInfo(packageName, 0)
                 applicationInfo.uid

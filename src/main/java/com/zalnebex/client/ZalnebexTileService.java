@@ -10,13 +10,10 @@ import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import unnamed.I;
-import unnamed.P3;
-import unnamed.g5;
-import unnamed.p;
-import unnamed.s;
-import unnamed.t7;
-import unnamed.w;
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Quick Settings tile that shows the VPN state stored in the "zalnebex" preferences and starts or
@@ -58,16 +55,16 @@ public final class ZalnebexTileService extends TileService {
      * config shows up on the next periodic tick. The hash test only narrows the choice; equals
      * decides.
      */
-    private static final void onPreferenceChanged(ZalnebexTileService this$0, SharedPreferences prefs, String key) {
-        t7.e(this$0, "this$0");
+    private static final void onPreferenceChanged(ZalnebexTileService service, SharedPreferences prefs, String key) {
+        Intrinsics.checkNotNullParameter(service, "service");
         if (key != null) {
             int hashCode = key.hashCode();
             if (hashCode != -695883037) {
                 if (hashCode == 535974260 && key.equals(PREF_VPN_RUNNING)) {
-                    this$0.updateTileState();
+                    service.updateTileState();
                 }
             } else if (key.equals(PREF_VPN_CONNECTING)) {
-                this$0.updateTileState();
+                service.updateTileState();
             }
         }
     }
@@ -76,7 +73,7 @@ public final class ZalnebexTileService extends TileService {
         // Cancels any pending runnable first, so repeated starts never leave two polling chains
         // running.
         stopPeriodicUpdates();
-        this.updateRunnable = new I(7, this);
+        this.updateRunnable = () -> runPeriodicUpdate(this);
         this.handler.postDelayed(this.updateRunnable, UPDATE_INTERVAL_MS);
     }
 
@@ -84,12 +81,12 @@ public final class ZalnebexTileService extends TileService {
      * Reposts itself on every tick, so the chain keeps running until stopPeriodicUpdates clears
      * updateRunnable.
      */
-    private static final void tickPeriodicUpdate(ZalnebexTileService this$0) {
-        t7.e(this$0, "this$0");
-        this$0.updateTileState();
-        Handler handler = this$0.handler;
-        Runnable runnable = this$0.updateRunnable;
-        t7.b(runnable);
+    private static final void tickPeriodicUpdate(ZalnebexTileService service) {
+        Intrinsics.checkNotNullParameter(service, "service");
+        service.updateTileState();
+        Handler handler = service.handler;
+        Runnable runnable = service.updateRunnable;
+        Intrinsics.checkNotNull(runnable);
         handler.postDelayed(runnable, UPDATE_INTERVAL_MS);
     }
 
@@ -105,8 +102,7 @@ public final class ZalnebexTileService extends TileService {
                 vpnIntent.putExtra("start_vpn", true);
                 startActivityAndCollapse(vpnIntent);
             } else {
-                Intent intent = new Intent(this, VpnService.class);
-                g5.h(this, intent);
+                ContextCompat.startForegroundService(this, new Intent(this, VpnService.class));
             }
         } catch (Exception e) {
         }
@@ -124,7 +120,7 @@ public final class ZalnebexTileService extends TileService {
         try {
             Intent vpnIntent = new Intent(this, VpnService.class);
             vpnIntent.setAction("com.zalnebex.client.STOP_IMGUI_VPN");
-            g5.h(this, vpnIntent);
+            ContextCompat.startForegroundService(this, vpnIntent);
         } catch (Exception e) {
         }
     }
@@ -135,7 +131,7 @@ public final class ZalnebexTileService extends TileService {
      */
     private final void updateTileState() {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 boolean vpnRunning = prefs.getBoolean(PREF_VPN_RUNNING, false);
                 boolean vpnConnecting = prefs.getBoolean(PREF_VPN_CONNECTING, false);
@@ -146,33 +142,32 @@ public final class ZalnebexTileService extends TileService {
                 if (tile == null) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
-                    Icon icon = s.d(this);
-                    tile.setIcon(icon);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    tile.setIcon(Icon.createWithResource(this, R.drawable.note));
                 }
                 if (!hasConfig && !vpnRunning && !vpnConnecting) {
-                    p.o(tile);
-                    p.B(tile);
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        w.j(tile);
+                    tile.setState(Tile.STATE_INACTIVE);
+                    tile.setLabel("Колибри");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        tile.setSubtitle("Нет конфигурации");
                     }
                 } else if (vpnConnecting) {
-                    p.z(tile);
-                    p.B(tile);
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        w.x(tile);
+                    tile.setState(Tile.STATE_ACTIVE);
+                    tile.setLabel("Колибри");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        tile.setSubtitle("Подключение…");
                     }
                 } else if (vpnRunning) {
-                    p.z(tile);
-                    p.B(tile);
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        w.A(tile);
+                    tile.setState(Tile.STATE_ACTIVE);
+                    tile.setLabel("Колибри");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        tile.setSubtitle("Подключено");
                     }
                 } else {
-                    p.C(tile);
-                    p.B(tile);
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        w.D(tile);
+                    tile.setState(Tile.STATE_INACTIVE);
+                    tile.setLabel("Колибри");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        tile.setSubtitle("Выключено");
                     }
                 }
                 tile.updateTile();
@@ -234,7 +229,7 @@ public final class ZalnebexTileService extends TileService {
         private Companion() {
         }
 
-        public Companion(P3 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
