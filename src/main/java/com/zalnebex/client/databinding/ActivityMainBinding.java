@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.zalnebex.client.R;
 
-import unnamed.e8;
+import androidx.viewbinding.ViewBindings;
 
 public final class ActivityMainBinding {
 
@@ -63,12 +63,12 @@ public final class ActivityMainBinding {
         String missingId;
         // id is reassigned before each lookup, so missingId names the view that actually failed.
         int id = R.id.connect_button;
-        Button connectButton = (Button) e8.l(rootView, R.id.connect_button);
+        Button connectButton = (Button) ViewBindings.findChildViewById(rootView, R.id.connect_button);
         if (connectButton == null) {
             missingId = rootView.getResources().getResourceName(id);
         } else {
             id = R.id.status_text;
-            TextView statusText = (TextView) e8.l(rootView, R.id.status_text);
+            TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, R.id.status_text);
             if (statusText != null) {
                 return new ActivityMainBinding((LinearLayout) rootView, connectButton, statusText);
             }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.zalnebex.client.R;
 
-import unnamed.e8;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the six views of the main layout. All of them are required, so a layout lacking any one
@@ -78,32 +78,32 @@ public final class MainBinding {
         String missingId;
         // id is reassigned before each lookup, so missingId always refers to the view that failed.
         int id = R.id.connectingMessage;
-        TextView connectingMessage = (TextView) e8.l(rootView, R.id.connectingMessage);
+        TextView connectingMessage = (TextView) ViewBindings.findChildViewById(rootView, R.id.connectingMessage);
         if (connectingMessage == null) {
             missingId = rootView.getResources().getResourceName(id);
         } else {
             id = R.id.counterText;
-            TextView counterText = (TextView) e8.l(rootView, R.id.counterText);
+            TextView counterText = (TextView) ViewBindings.findChildViewById(rootView, R.id.counterText);
             if (counterText == null) {
                 missingId = rootView.getResources().getResourceName(id);
             } else {
                 id = R.id.listButton;
-                Button listButton = (Button) e8.l(rootView, R.id.listButton);
+                Button listButton = (Button) ViewBindings.findChildViewById(rootView, R.id.listButton);
                 if (listButton == null) {
                     missingId = rootView.getResources().getResourceName(id);
                 } else {
                     id = R.id.resetTokenButton;
-                    Button resetTokenButton = (Button) e8.l(rootView, R.id.resetTokenButton);
+                    Button resetTokenButton = (Button) ViewBindings.findChildViewById(rootView, R.id.resetTokenButton);
                     if (resetTokenButton == null) {
                         missingId = rootView.getResources().getResourceName(id);
                     } else {
                         id = R.id.roundButton;
-                        Button roundButton = (Button) e8.l(rootView, R.id.roundButton);
+                        Button roundButton = (Button) ViewBindings.findChildViewById(rootView, R.id.roundButton);
                         if (roundButton == null) {
                             missingId = rootView.getResources().getResourceName(id);
                         } else {
                             id = R.id.statusMessage;
-                            TextView statusMessage = (TextView) e8.l(rootView, R.id.statusMessage);
+                            TextView statusMessage = (TextView) ViewBindings.findChildViewById(rootView, R.id.statusMessage);
                             if (statusMessage != null) {
                                 // rootView must be a LinearLayout, or this cast throws
                                 // ClassCastException even when all six views were found.

@@ -1,14 +1,16 @@
-package unnamed;
+// Stand-in for the view-binding library's ViewBindings (androidx.viewbinding), which no registry
+// here serves: the one member the generated bindings call.
+package androidx.viewbinding;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class e8 {
-    private e8() {
+public final class ViewBindings {
+    private ViewBindings() {
     }
 
     /** The view with this id among the root's children, as view binding looks it up, or null. */
-    public static View l(View rootView, int id) {
+    public static View findChildViewById(View rootView, int id) {
         if (!(rootView instanceof ViewGroup)) {
             return null;
         }
