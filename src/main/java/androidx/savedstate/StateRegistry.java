@@ -3,19 +3,19 @@ package androidx.savedstate;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import unnamed.Za;
-import unnamed.gb;
-import unnamed.t7;
+import kotlin.jvm.internal.Intrinsics;
+
+import unnamed.LinkedMap;
 
 @SuppressLint("RestrictedApi")
 public final class StateRegistry {
-    public final Za components = new Za();
+    public final LinkedMap components = new LinkedMap();
     public boolean isAllowingSavedState;
     public boolean isRestored;
     public Bundle restoredState;
 
     public interface OnAttachListener {
-        void onRecreated(gb owner);
+        void onRecreated(SavedStateRegistryOwner owner);
     }
 
     public interface SavedStateProvider {
@@ -54,23 +54,23 @@ public final class StateRegistry {
      */
     public final void registerSavedStateProvider(String key, SavedStateProvider provider) {
         Object obj;
-        t7.e(provider, "provider");
-        Za components = this.components;
-        Za.c existing = components.a(key);
+        Intrinsics.checkNotNullParameter(provider, "provider");
+        LinkedMap components = this.components;
+        LinkedMap.Entry existing = components.get(key);
         if (existing != null) {
-            obj = existing.b;
+            obj = existing.value;
         } else {
             // Append the new entry to the end of the linked map
-            Za.c entry = new Za.c(key, provider);
-            components.d++;
-            Za.c last = components.b;
+            LinkedMap.Entry entry = new LinkedMap.Entry(key, provider);
+            components.size++;
+            LinkedMap.Entry last = components.end;
             if (last == null) {
-                components.a = entry;
+                components.start = entry;
             } else {
-                last.c = entry;
-                entry.d = last;
+                last.next = entry;
+                entry.previous = last;
             }
-            components.b = entry;
+            components.end = entry;
             obj = null;
         }
         // obj is non-null only when the key already existed. A newly appended entry leaves it

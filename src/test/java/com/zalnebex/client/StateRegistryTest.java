@@ -22,8 +22,8 @@ public class StateRegistryTest {
         registry.registerSavedStateProvider("a", first);
         registry.registerSavedStateProvider("b", Bundle::new);
         assertThrows(IllegalArgumentException.class, () -> registry.registerSavedStateProvider("a", Bundle::new));
-        assertSame(first, registry.components.a("a").b);
-        assertEquals(2, registry.components.d);
+        assertSame(first, registry.components.get("a").value);
+        assertEquals(2, registry.components.size);
     }
 
     @Test

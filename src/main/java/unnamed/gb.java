@@ -1,5 +1,0 @@
-package unnamed;
-
-/** A component that owns saved state. */
-public interface gb {
-}
