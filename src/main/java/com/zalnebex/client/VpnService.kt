@@ -95,7 +95,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
         )
         
         // PendingIntent для Stop через BroadcastReceiver
-        val stopIntent = Intent(this, android.net.VpnService::class.java).setAction(ACTION_STOP_VPN)
         val stopReceiverIntent = Intent(this, StopVpnReceiver::class.java).setAction(ACTION_STOP_VPN)
         // Distinct request codes keep the stop and restart PendingIntents from replacing each
         // other. FLAG_UPDATE_CURRENT refreshes an existing one when the notification is rebuilt.
@@ -164,13 +163,11 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                     startForeground(NOTIFICATION_ID, initialNotification)
                 }
             } catch (e: Exception) {
-                e.message
                 // If the version-specific foreground call throws, the plain startForeground is
                 // tried as a fallback.
                 try {
                     startForeground(NOTIFICATION_ID, initialNotification)
                 } catch (e2: Exception) {
-                    e2.message
                 }
             }
             
@@ -179,7 +176,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 // after it is destroyed.
                 MainActivity.lastVpnServiceRef = WeakReference(this)
             } catch (e: Throwable) {
-                e.message
             }
             
             // sing-box is started only when the service is not already marked running, so a
@@ -188,7 +184,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 startSingBox()
             }
         } catch (e: Exception) {
-            e.message
         }
         
         return START_NOT_STICKY
@@ -236,7 +231,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             startSingBox()
             
         } catch (e: Exception) {
-            e.message
         }
     }
     
@@ -263,7 +257,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             stopSelf()
             
         } catch (e: Exception) {
-            e.message
         }
     }
     
@@ -305,7 +298,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             val fetchBeforeSingbox = try {
                 MainActivity.imguiFetchExternalIpBeforeSingbox()
             } catch (e: Exception) {
-                e.message
                 // If the flag cannot be read, 1 is used, so the IP is still fetched. Only an
                 // explicit 0 skips the fetch.
                 1
@@ -354,7 +346,7 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             synchronized(serviceLock) {
                 boxService = Libbox.newService(modifiedConfig, this@VpnService)
                 if (boxService == null) { stopVpn(); return }
-                try { boxService?.start() } catch (e: Exception) { e.message; boxService = null; stopVpn(); return }
+                try { boxService?.start() } catch (e: Exception) { boxService = null; stopVpn(); return }
             }
             // Running is set first: the polling thread's loop ends as soon as it sees it false.
             setRunning(true)
@@ -436,7 +428,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 return config
             }
         } catch (e: Exception) {
-            e.message
         }
         
         // Иначе используем кешированную конфигурацию
@@ -504,7 +495,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             }
             config.toString()
         } catch (e: Exception) {
-            e.message
             // Any JSON error returns the input text unchanged, so a config that is not valid JSON
             // still reaches Libbox.newService.
             configContent
@@ -543,7 +533,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
             }
             return selectedPackages
         } catch (e: Throwable) {
-            e.message
             return selectedPackages
         }
     }
@@ -700,7 +689,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                         updateNotification()
                     }
                 } catch (e: Throwable) {
-                    e.message
                 }
                 try {
                     Thread.sleep(1000)
@@ -743,11 +731,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
     
     private fun updateNotification() {
         try {
-            val proxyUpSpeed = getCurrentProxyUpSpeed()
-            val proxyDownSpeed = getCurrentProxyDownSpeed()
-            val directUpSpeed = getCurrentDirectUpSpeed()
-            val directDownSpeed = getCurrentDirectDownSpeed()
-            
             val notification = createNotification()
             val notificationManager = getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.notify(NOTIFICATION_ID, notification)
@@ -839,7 +822,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                                 break
                             }
                         } catch (e: Exception) {
-                            e.message
                         }
                         ipRetries++
                     }
@@ -867,7 +849,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                             try {
                                 MainActivity.imguiSetConnected(true)
                             } catch (e: Exception) {
-                                e.message
                             }
                             break
                         }
@@ -879,15 +860,10 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                             try {
                                 MainActivity.imguiSetConnected(true)
                             } catch (e: Exception) {
-                                e.message
                             }
                             break
                         }
                     } catch (e: Exception) {
-                        try {
-                            e.message
-                        } catch (e2: Exception) {
-                        }
                     }
                     
                     checksCount++
@@ -902,7 +878,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                         try {
                             MainActivity.imguiSetConnected(true)
                         } catch (e: Exception) {
-                            e.message
                         }
                     }
                 }
@@ -940,7 +915,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                             try {
                                 isConnected = checkConnectivityStatus(externalIp)
                             } catch (e: Exception) {
-                                e.message
                             }
                         }
                     }
@@ -956,13 +930,11 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                         try {
                             MainActivity.imguiSetConnected(true)
                         } catch (e: Exception) {
-                            e.message
                         }
                         connectedSet = true
                     }
                     checkCount++
                 } catch (e: Exception) {
-                    e.message
                 }
                 
                 try {
@@ -1011,7 +983,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 deviceId = getDeviceIdFromAndroid()
                 hasJniMethods = false
             } catch (e: Exception) {
-                e.message
                 // Используем fallback значения и старый формат GET-запроса
                 deviceId = getDeviceIdFromAndroid()
                 hasJniMethods = false
@@ -1049,7 +1020,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 }
                 return checkConnectivityStatusOldFormat(url)
             } catch (e: Exception) {
-                e.message
                 // Если шифрование не удалось, используем старый формат
                 val url = if (finalDeviceId.isNotEmpty()) {
                     "$STATUS_URL_BASE?ip=$externalIp&device_id=${java.net.URLEncoder.encode(finalDeviceId, "UTF-8")}"
@@ -1081,7 +1051,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 return false
             }
         } catch (e: Exception) {
-            e.message
             return false
         }
     }
@@ -1104,7 +1073,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 return false
             }
         } catch (e: Exception) {
-            e.message
             return false
         }
     }
@@ -1122,7 +1090,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                 "pid-${android.os.Process.myPid()}-${System.currentTimeMillis()}"
             }
         } catch (e: Exception) {
-            e.message
             "pid-${android.os.Process.myPid()}-${System.currentTimeMillis()}"
         }
     }
@@ -1342,7 +1309,6 @@ class VpnService : android.net.VpnService(), PlatformInterface {
                                 return
                             }
                         } catch (e: Exception) {
-                            e.message
                         }
                         if (attempt < 9) {
                             Thread.sleep(100)
