@@ -29,21 +29,17 @@ public final class StateRegistry {
      */
     public final Bundle consumeRestoredStateForKey(String key) {
         if (!this.isRestored) {
-            throw new IllegalStateException("You can consumeRestoredStateForKey only after super.onCreate of corresponding component".toString());
+            throw new IllegalStateException("You can consumeRestoredStateForKey only after super.onCreate of corresponding component");
         }
         Bundle bundle = this.restoredState;
         if (bundle != null) {
-            Bundle bundle2 = bundle.getBundle(key);
-            Bundle bundle3 = this.restoredState;
-            if (bundle3 != null) {
-                bundle3.remove(key);
-            }
-            Bundle bundle4 = this.restoredState;
-            if (bundle4 == null || bundle4.isEmpty()) {
+            Bundle state = bundle.getBundle(key);
+            bundle.remove(key);
+            if (bundle.isEmpty()) {
                 this.restoredState = null;
-                return bundle2;
+                return state;
             }
-            return bundle2;
+            return state;
         }
         return null;
     }
@@ -75,8 +71,8 @@ public final class StateRegistry {
         }
         // obj is non-null only when the key already existed. A newly appended entry leaves it
         // null, so no exception is thrown.
-        if (((SavedStateProvider) obj) != null) {
-            throw new IllegalArgumentException("SavedStateProvider with the given key is already registered".toString());
+        if (obj != null) {
+            throw new IllegalArgumentException("SavedStateProvider with the given key is already registered");
         }
     }
 }

@@ -84,10 +84,9 @@ public final class ZalnebexTileService extends TileService {
     private static final void tickPeriodicUpdate(ZalnebexTileService service) {
         Intrinsics.checkNotNullParameter(service, "service");
         service.updateTileState();
-        Handler handler = service.handler;
         Runnable runnable = service.updateRunnable;
         Intrinsics.checkNotNull(runnable);
-        handler.postDelayed(runnable, UPDATE_INTERVAL_MS);
+        service.handler.postDelayed(runnable, UPDATE_INTERVAL_MS);
     }
 
     private final void startVpn() {
@@ -136,7 +135,7 @@ public final class ZalnebexTileService extends TileService {
                 boolean vpnRunning = prefs.getBoolean(PREF_VPN_RUNNING, false);
                 boolean vpnConnecting = prefs.getBoolean(PREF_VPN_CONNECTING, false);
                 String cachedConfig = prefs.getString(PREF_CACHED_CONFIG, "");
-                boolean hasConfig = (cachedConfig != null && cachedConfig.length() > 0) != false;
+                boolean hasConfig = cachedConfig != null && cachedConfig.length() > 0;
                 Tile tile = getQsTile();
                 // Nothing is drawn while the service has no tile.
                 if (tile == null) {
@@ -188,11 +187,7 @@ public final class ZalnebexTileService extends TileService {
         String cachedConfig = prefs.getString(PREF_CACHED_CONFIG, "");
         // A tap stops the VPN if it is running, even with no cached config. It starts the VPN if a
         // config is cached. Otherwise it opens the main activity.
-        boolean hasConfig = true;
-        if (cachedConfig != null && cachedConfig.length() > 0) {
-        } else {
-            hasConfig = false;
-        }
+        boolean hasConfig = cachedConfig != null && cachedConfig.length() > 0;
         if (hasConfig || vpnRunning) {
             if (vpnRunning) {
                 stopVpn();
