@@ -109,9 +109,7 @@ public class TrafficTest {
     @Test
     public void restartLeavesOnePollingThread() throws Exception {
         ServiceController<VpnService> controller = VpnHost.startRunning();
-        shadowOf(controller.get()).getLastForegroundNotification().actions[1].actionIntent.send();
-        VpnHost.deliverNext(controller);
-        VpnHost.awaitRunning(true);
+        VpnHost.restartFromNotification(controller);
         Thread.sleep(1000);
         int before = polls.get();
         Thread.sleep(3000);

@@ -72,6 +72,13 @@ final class VpnHost {
         return controller;
     }
 
+    /** Taps the notification's Restart, hands it on to the service, and waits until it runs again. */
+    static void restartFromNotification(ServiceController<VpnService> controller) throws Exception {
+        shadowOf(controller.get()).getLastForegroundNotification().actions[1].actionIntent.send();
+        deliverNext(controller);
+        awaitRunning(true);
+    }
+
     /** A test server's answer, written "CODE BODY". */
     static void reply(HttpExchange exchange, String answer) throws IOException {
         byte[] body = answer.substring(4).getBytes(StandardCharsets.UTF_8);

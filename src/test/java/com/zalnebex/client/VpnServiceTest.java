@@ -97,9 +97,7 @@ public class VpnServiceTest {
     @Test
     public void restartFromNotification() throws Exception {
         ServiceController<VpnService> controller = VpnHost.startRunning();
-        shadowOf(controller.get()).getLastForegroundNotification().actions[1].actionIntent.send();
-        VpnHost.deliverNext(controller);
-        VpnHost.awaitRunning(true);
+        VpnHost.restartFromNotification(controller);
 
         assertEquals(2, ShadowTunBuilder.asked.stream().filter("address 172.19.0.1/30"::equals).count());
         assertEquals(1, ShadowLog.getLogsForTag("Zalnebex").stream().filter(log -> log.msg.contains("sing-box closed")).count());
